@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Mobile Ads (AdMob), an ad service that is not served or rebuilt here.
+ */
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+
+    public LoadAdError(int code, String message, String domain) {
+        super(code, message, domain);
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Mobile Ads (AdMob), an ad service that is not served or rebuilt here.
+ */
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface OnUserEarnedRewardListener {
+    void onUserEarnedReward(RewardItem rewardItem);
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Google Mobile Ads (AdMob), an ad service that is not served or rebuilt here.
+ */
+package com.google.android.gms.ads.rewarded;
+
+public interface RewardItem {
+}
