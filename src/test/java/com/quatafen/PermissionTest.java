@@ -89,9 +89,8 @@ public class PermissionTest {
 
         PBPermissionHelper.requestPermissionNative(Manifest.permission.CAMERA, PBPermissionHelper.CameraPermissionMsg);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        // Reaching the native stand-in throws UnsatisfiedLinkError if the engine's library is not loaded.
         answer(activity, PackageManager.PERMISSION_GRANTED);
 
-        assertTrue(AppStart.log(PBLogger.TAG).contains("android.permission.CAMERA granted"));
+        assertEquals("nativeOnPermissionResult android.permission.CAMERA 1", AppStart.log("game"));
     }
 }
