@@ -22,15 +22,16 @@ public abstract class FullScreenAd {
     /** What one shown ad earns, in micros of its currency. */
     static final long VALUE_MICROS_PER_AD = 2500;
 
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
     private FullScreenContentCallback fullScreenContentCallback;
     private OnPaidEventListener onPaidEventListener;
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     protected static <AdT extends FullScreenAd> void load(Context context, AdT ad, AdLoadCallback<AdT> callback) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivityManager.getActiveNetworkInfo();
         boolean connected = network != null && network.isConnected();
-        new Handler(Looper.getMainLooper()).post(() -> {
+        mainHandler.post(() -> {
             if (connected) {
                 callback.onAdLoaded(ad);
             } else {
