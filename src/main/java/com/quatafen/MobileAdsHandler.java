@@ -40,8 +40,8 @@ public class MobileAdsHandler {
     private final long numSecondsBeforeRetry = 3 * 60; // 3 minutes before we try to re-fetch an ad
 
     /**
-     * Each flag is set right after show() and cleared only in onAdDismissedFullScreenContent,
-     * which handles one type per dismissal, interstitial first.
+     * Each flag is set right after show() and cleared in onAdDismissedFullScreenContent or
+     * onAdFailedToShowFullScreenContent, which handle one type each time, interstitial first.
      */
     boolean showingInterstitial = false;
     boolean showingRewardedAd = false;
@@ -57,6 +57,7 @@ public class MobileAdsHandler {
     private static final String TEST_INTERSTITIAL_AD_UNIT_ID = "ca-app-pub-3940256099942544/1033173712";
     private static final String PRODUCTION_REWARDED_AD_UNIT_ID = "YOUR_PRODUCTION_REWARDED_AD_UNIT_ID";
     private static final String TEST_REWARDED_AD_UNIT_ID = "ca-app-pub-3940256099942544/5224354917";
+    private static final String PRODUCTION_REWARDED_INTERSTITIAL_AD_UNIT_ID = "YOUR_PRODUCTION_REWARDED_INTERSTITIAL_AD_UNIT_ID";
     private static final String TEST_REWARDED_INTERSTITIAL_AD_UNIT_ID = "ca-app-pub-3940256099942544/5354046379";
 
     private AdRequest interstitialAdRequest;
@@ -303,7 +304,7 @@ public class MobileAdsHandler {
         if (isSandbox) {
             adUnitId = TEST_REWARDED_INTERSTITIAL_AD_UNIT_ID;
         } else {
-            adUnitId = PRODUCTION_REWARDED_AD_UNIT_ID;
+            adUnitId = PRODUCTION_REWARDED_INTERSTITIAL_AD_UNIT_ID;
         }
 
         RewardedInterstitialAd.load(PBApplication.getInstance(), adUnitId,
@@ -382,7 +383,16 @@ public class MobileAdsHandler {
         @Override
         public void onAdFailedToShowFullScreenContent(AdError adError) {
             PBLogger.log("Ad failed to show fullscreen content.");
-            rewardedInterstitialAd = null;
+            if (showingInterstitial) {
+                interstitialAd = null;
+                showingInterstitial = false;
+            } else if (showingRewardedInterstitial) {
+                rewardedInterstitialAd = null;
+                showingRewardedInterstitial = false;
+            } else if (showingRewardedAd) {
+                rewardedAd = null;
+                showingRewardedAd = false;
+            }
             if (mobileAdsListener != null) {
                 mobileAdsListener.onAdError();
             }

@@ -30,7 +30,9 @@ public class PBAppConfig {
     public static PBAppConfig getInstance() {
         if (pbAppConfig == null) {
             synchronized (PBAppConfig.class) {
-                pbAppConfig = new PBAppConfig();
+                if (pbAppConfig == null) {
+                    pbAppConfig = new PBAppConfig();
+                }
             }
         }
         return pbAppConfig;

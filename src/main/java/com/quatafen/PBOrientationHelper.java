@@ -31,7 +31,9 @@ public class PBOrientationHelper {
     public static PBOrientationHelper getInstance() {
         if (pbOrientationHelper == null) {
             synchronized (PBOrientationHelper.class) {
-                pbOrientationHelper = new PBOrientationHelper();
+                if (pbOrientationHelper == null) {
+                    pbOrientationHelper = new PBOrientationHelper();
+                }
             }
         }
         return pbOrientationHelper;

@@ -41,7 +41,9 @@ public class PBPermissionHelper implements PermissionResultResponder {
     public static PBPermissionHelper getInstance() {
         if (pbPermissionHelper == null) {
             synchronized (PBPermissionHelper.class) {
-                pbPermissionHelper = new PBPermissionHelper();
+                if (pbPermissionHelper == null) {
+                    pbPermissionHelper = new PBPermissionHelper();
+                }
             }
         }
         return pbPermissionHelper;
@@ -115,15 +117,17 @@ public class PBPermissionHelper implements PermissionResultResponder {
 
     /**
      * On API 23 and later, a permission that is currently granted is first written back as
-     * GRANTED, which picks up grants made in system settings. A revoked permission is not reset
-     * here; the stored value is returned as it is. Below API 23 the method returns GRANTED without
-     * touching storage.
+     * GRANTED, which picks up grants made in system settings. A stored GRANTED that was revoked
+     * since is reset to NOT_DETERMINED, so the next request asks again. Below API 23 the method
+     * returns GRANTED without touching storage.
      */
     int hasPermission(final String permission){
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(NativeUtility.getCocos2dActivity(), permission)
                     == PackageManager.PERMISSION_GRANTED) {
                 setPermissionState(permission, GRANTED);
+            } else if (preferences.getInt(permission, NOT_DETERMINED) == GRANTED) {
+                setPermissionState(permission, NOT_DETERMINED);
             }
 
             return preferences.getInt(permission, NOT_DETERMINED);
@@ -172,7 +176,7 @@ public class PBPermissionHelper implements PermissionResultResponder {
     /**
      * Builds the dialog inside runOnUiThread, because dialogs must be created on the UI thread.
      * The title, message and labels go through getLocalizedText. Both buttons share one listener,
-     * which tells them apart by which.
+     * which tells them apart by which; back or a tap outside counts as the negative button.
      */
     void showDialog(final String msg, final DialogInterface.OnClickListener listener){
         NativeUtility.getCocos2dActivity().runOnUiThread(new Runnable() {
@@ -185,6 +189,7 @@ public class PBPermissionHelper implements PermissionResultResponder {
 
                 dialogBuilder.setPositiveButton(NativeUtility.getLocalizedText("OK"), listener);
                 dialogBuilder.setNegativeButton(NativeUtility.getLocalizedText("Cancel"),listener);
+                dialogBuilder.setOnCancelListener(dialog -> listener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE));
                 dialogBuilder.create().show();
             }
         });

@@ -15,7 +15,9 @@ public class PBSharedPreferences {
     public static PBSharedPreferences getInstance() {
         if (pbSharedPreferences == null) {
             synchronized (PBSharedPreferences.class) {
-                pbSharedPreferences = new PBSharedPreferences();
+                if (pbSharedPreferences == null) {
+                    pbSharedPreferences = new PBSharedPreferences();
+                }
             }
         }
         return pbSharedPreferences;

@@ -105,6 +105,21 @@ public class AdsTest {
     }
 
     @Test
+    public void adThatFailsToShowIsDroppedFromItsOwnSlot() {
+        GameActivity activity = AppStart.start();
+        idle();
+        MobileAdsHandler ads = MobileAdsHandler.getInstance();
+        activity.finish();
+
+        ads.showRewardedAd("Zoo", "Lion", listener);
+        idle();
+
+        assertEquals("[error]", heard.toString());
+        assertFalse(ads.isRewardedAdReady());
+        assertFalse(ads.showingRewardedAd);
+    }
+
+    @Test
     public void failedLoadWithoutNetworkIsRetriedAfterThreeMinutes() {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);

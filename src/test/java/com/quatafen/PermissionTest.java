@@ -61,6 +61,10 @@ public class PermissionTest {
 
         assertEquals("[granted android.permission.CAMERA]", answers.toString());
         assertEquals(PBPermissionHelper.GRANTED, PBPermissionHelper.hasPermissionNative(Manifest.permission.CAMERA));
+
+        // Revoked in system settings: asked again, not answered from the stored grant.
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        assertEquals(PBPermissionHelper.NOT_DETERMINED, PBPermissionHelper.hasPermissionNative(Manifest.permission.CAMERA));
     }
 
     @Test
@@ -71,6 +75,11 @@ public class PermissionTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // Back or a tap outside the dialog answers as Cancel does.
+        PBPermissionHelper.getInstance().requestPermission(Manifest.permission.CAMERA, "Why", listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PBPermissionHelper.NOT_DETERMINED, PBPermissionHelper.hasPermissionNative(Manifest.permission.CAMERA));
 
         PBPermissionHelper.getInstance().requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, "Why", listener);
@@ -78,8 +87,9 @@ public class PermissionTest {
         // A stored denial answers at once, with no new request.
         PBPermissionHelper.getInstance().requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, "Why", listener);
 
-        assertEquals("[denied android.permission.CAMERA, denied android.permission.WRITE_EXTERNAL_STORAGE, "
-                + "denied android.permission.WRITE_EXTERNAL_STORAGE]", answers.toString());
+        assertEquals("[denied android.permission.CAMERA, denied android.permission.CAMERA, "
+                + "denied android.permission.WRITE_EXTERNAL_STORAGE, denied android.permission.WRITE_EXTERNAL_STORAGE]",
+                answers.toString());
         assertEquals(PBPermissionHelper.DENIED, PBPermissionHelper.hasPermissionNative(Manifest.permission.WRITE_EXTERNAL_STORAGE));
     }
 

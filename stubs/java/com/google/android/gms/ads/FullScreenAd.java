@@ -14,11 +14,13 @@ import android.os.Looper;
  * What the stand-in's full-screen ads share: a load answers later on the main thread, with the ad
  * or, when the device has no network connection, a LoadAdError; show goes through the ad's
  * FullScreenContentCallback (shown, impression), reports the paid event, and dismisses when the ad
- * closes, on the next turn of the main thread.
+ * closes, on the next turn of the main thread. Showing over a finishing activity fails to show,
+ * also on the next turn.
  */
 public abstract class FullScreenAd {
 
     public static final int ERROR_CODE_NETWORK_ERROR = 2;
+    public static final int ERROR_CODE_APP_NOT_FOREGROUND = 3;
     /** What one shown ad earns, in micros of its currency. */
     static final long VALUE_MICROS_PER_AD = 2500;
 
@@ -53,6 +55,14 @@ public abstract class FullScreenAd {
 
     protected void show(Activity activity, Runnable whileShown) {
         FullScreenContentCallback callback = fullScreenContentCallback;
+        if (activity.isFinishing()) {
+            mainHandler.post(() -> {
+                if (callback != null) {
+                    callback.onAdFailedToShowFullScreenContent(new AdError(ERROR_CODE_APP_NOT_FOREGROUND, "The activity is finishing.", "com.google.android.gms.ads"));
+                }
+            });
+            return;
+        }
         if (callback != null) {
             callback.onAdShowedFullScreenContent();
             callback.onAdImpression();

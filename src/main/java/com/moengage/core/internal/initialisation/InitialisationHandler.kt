@@ -203,19 +203,6 @@ internal class InitialisationHandler {
             sdkInstance.logger.log { "$tag setUpStorage() : " +
                     " Storage encryption: saved storageEncryptionState : $currentStorageEncryptionState, " +
                     "shouldEncryptStorage: $shouldEncryptStorage" }
-            // The new state is saved before the migration or clearing step runs. If that step
-            // throws, the next start sees matching states, and this comparison will not run it
-            // again.
-            commonStorageHelper.storeStorageEncryptionState(
-                context,
-                appId,
-                if (shouldEncryptStorage) {
-                    StorageEncryptionState.ENCRYPTED
-                } else {
-                    StorageEncryptionState.NON_ENCRYPTED
-                }
-            )
-
             when {
                 shouldEncryptStorage &&
                         currentStorageEncryptionState == StorageEncryptionState.NON_ENCRYPTED -> {
@@ -226,6 +213,17 @@ internal class InitialisationHandler {
                     onStorageEncryptionDisabled(context, sdkInstance)
                 }
             }
+            // Saved only after the migration or clearing step succeeds, so a step that throws
+            // runs again on the next start.
+            commonStorageHelper.storeStorageEncryptionState(
+                context,
+                appId,
+                if (shouldEncryptStorage) {
+                    StorageEncryptionState.ENCRYPTED
+                } else {
+                    StorageEncryptionState.NON_ENCRYPTED
+                }
+            )
 
         } catch (t: Throwable) {
             sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag setUpStorage() " }

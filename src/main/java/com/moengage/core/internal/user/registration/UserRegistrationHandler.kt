@@ -408,8 +408,8 @@ class UserRegistrationHandler(private val context: Context, private val sdkInsta
     }
 
     /**
-     * shutdownNow drops scheduled retries that have not started, so those attempts do not run; the
-     * next retry call creates a fresh scheduler.
+     * shutdown lets scheduled retries still run and then ends the thread; a retry requested later
+     * creates a fresh scheduler.
      */
     fun onAppClose() {
         try {
@@ -417,7 +417,7 @@ class UserRegistrationHandler(private val context: Context, private val sdkInsta
                 sdkInstance.logger.log {
                     "$tag onAppBackground() : Shutting down scheduler."
                 }
-                scheduler?.shutdownNow()
+                scheduler?.shutdown()
             }
         } catch (e: Throwable) {
             sdkInstance.logger.log(1, e) {
