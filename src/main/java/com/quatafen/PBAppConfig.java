@@ -19,7 +19,7 @@ public class PBAppConfig {
     private final static int kRefreshInterval = 300; // 5 minutes
     /**
      * The 720 s minimum fetch interval is longer than the 300 s schedule, so a fetch within 720 s
-     * of the last one is served from cache, not the server.
+     * of the last one is served from cache, not the server; forceUpdate fetches past it.
      */
     private final static int kCacheExpirationInterval = 720; // 12 minutes
     private final static int kRefreshTimeout =  2 * 60; // 2 minutes
@@ -135,7 +135,7 @@ public class PBAppConfig {
 
     public void forceUpdate() {
         PBLogger.log("forceUpdate called");
-        updateFromServerWithTimeout(null);
+        mFirebaseRemoteConfig.fetch(0).addOnCompleteListener(task -> updateFromServerWithTimeout(null));
     }
 
     public interface OnConfigFetched{

@@ -1,9 +1,9 @@
 /*
  * Stand-in for Firebase Remote Config, which is not served here, and its config server, which
  * can't be had: the server's answer, a JSON object of keys and values, is read from the file that
- * the system property firebase.remoteconfig.answer names. A fetch within the minimum fetch
+ * the system property firebase.remoteconfig.answer names. A fetch within the given minimum fetch
  * interval of the last good one is served from what was fetched; a missing or unreadable answer
- * fails the task; a good fetch activates the values.
+ * fails the task; activate makes the last fetched values active once.
  */
 package com.google.firebase.remoteconfig;
 
@@ -29,6 +29,7 @@ public class FirebaseRemoteConfig {
 
     private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
     private final Map<String, String> activeValues = new HashMap<String, String>();
+    private Map<String, String> fetchedValues;
     private long lastGoodFetch = -1;
 
     public static synchronized FirebaseRemoteConfig getInstance() {
@@ -44,12 +45,17 @@ public class FirebaseRemoteConfig {
     }
 
     /**
-     * Answers true when the fetched values were activated, false when the cache served them.
+     * Answers true when the fetched values were activated, false when they already were active.
      */
     public synchronized Task<Boolean> fetchAndActivate() {
+        Task<Void> fetch = fetch(settings.minimumFetchIntervalInSeconds);
+        return fetch.isSuccessful() ? activate() : Tasks.forException(fetch.getException());
+    }
+
+    public synchronized Task<Void> fetch(long minimumFetchIntervalInSeconds) {
         long now = SystemClock.elapsedRealtime();
-        if (lastGoodFetch >= 0 && now - lastGoodFetch < settings.minimumFetchIntervalInSeconds * 1000) {
-            return Tasks.forResult(false);
+        if (lastGoodFetch >= 0 && now - lastGoodFetch < minimumFetchIntervalInSeconds * 1000) {
+            return Tasks.forResult(null);
         }
         try {
             String file = System.getProperty(ANSWER_FILE_PROPERTY);
@@ -57,16 +63,26 @@ public class FirebaseRemoteConfig {
                 throw new IOException("no config answer file is set");
             }
             JSONObject answer = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
-            activeValues.clear();
+            fetchedValues = new HashMap<String, String>();
             for (Iterator<String> keys = answer.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                activeValues.put(key, answer.get(key).toString());
+                fetchedValues.put(key, answer.get(key).toString());
             }
             lastGoodFetch = now;
-            return Tasks.forResult(true);
+            return Tasks.forResult(null);
         } catch (Exception e) {
             return Tasks.forException(e);
         }
+    }
+
+    public synchronized Task<Boolean> activate() {
+        if (fetchedValues == null) {
+            return Tasks.forResult(false);
+        }
+        activeValues.clear();
+        activeValues.putAll(fetchedValues);
+        fetchedValues = null;
+        return Tasks.forResult(true);
     }
 
     public synchronized Map<String, String> getAll() {
