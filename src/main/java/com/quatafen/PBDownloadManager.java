@@ -153,9 +153,7 @@ public class PBDownloadManager {
             PBLogger.log("{ " + assetPackName + " } pack not found");
             return null;
         }
-        String assetsFolder = assetPackLocation.assetsPath();
-
-        String assetPath = assetsFolder;
+        String assetPath = assetPackLocation.assetsPath();
         PBLogger.log("path found for { " + assetPackName + " } at path : " + assetPath);
         return assetPath;
     }
@@ -280,7 +278,7 @@ public class PBDownloadManager {
      * accepted dialog registers the listener again; a denial is just logged.
      */
     public void showWifiConfirmationDialog() {
-        com.google.android.play.core.tasks.Task<Integer> wifiConfirmationOperation =
+        Task<Integer> wifiConfirmationOperation =
                 assetPackManager.showCellularDataConfirmation(NativeUtility.getCocos2dActivity());
 
         wifiConfirmationOperation.addOnSuccessListener(resultCode -> {
