@@ -12,6 +12,7 @@ package com.quatafen;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -56,7 +57,7 @@ public class PBPermissionHelper implements PermissionResultResponder {
      */
     private PBPermissionHelper() {
         PBApplication.getInstance().addPermissionResultResponder(this);
-        preferences = PBApplication.getInstance().getSharedPreferences("permissions",0);
+        preferences = PBApplication.getInstance().getSharedPreferences("permissions", Context.MODE_PRIVATE);
 
         final int writeState = preferences.getInt(Manifest.permission.WRITE_EXTERNAL_STORAGE, NOT_DETERMINED);
 
