@@ -134,16 +134,14 @@ internal class InitialisationHandler {
 
         when (sdkState) {
             SdkState.ENABLED -> {
-                val sdkManager = MoESdkStateHelper
-                sdkManager.enableSdk(
+                MoESdkStateHelper.enableSdk(
                     moEngage.builder.application.applicationContext,
                     sdkInstance.instanceMeta.instanceId
                 )
             }
 
             SdkState.DISABLED -> {
-                val sdkManager = MoESdkStateHelper
-                sdkManager.disableSdk(
+                MoESdkStateHelper.disableSdk(
                     moEngage.builder.application.applicationContext,
                     sdkInstance.instanceMeta.instanceId
                 )
@@ -255,14 +253,14 @@ internal class InitialisationHandler {
      * key or the release key is decided by checking for a debug build against the context.
      */
     private fun saveEncryptionKeyToDisk(context: Context, sdkInstance: SdkInstance) {
-        val shouldEncryptData =
+        val networkDataSecurityConfig =
             sdkInstance.initConfig.networkRequestConfig.networkDataSecurityConfig
-        if (!shouldEncryptData.isEncryptionEnabled) return
+        if (!networkDataSecurityConfig.isEncryptionEnabled) return
 
         val key = if (CoreUtils.isDebugBuild(context)) {
-            shouldEncryptData.encryptionEncodedDebugKey
+            networkDataSecurityConfig.encryptionEncodedDebugKey
         } else {
-            shouldEncryptData.encryptionEncodedReleaseKey
+            networkDataSecurityConfig.encryptionEncodedReleaseKey
         }
         CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance)
             .storeNetworkDataEncryptionKey(key)
